@@ -150,8 +150,7 @@ public class Main extends ListActivity {
 	public void copyAppDbToDownloadFolder() throws IOException {
 		try {
 			File sd = Environment.getDataDirectory();
-			File source = new File(sd,
-					"/data/de.fenteno.mobile.kim2/databases/kim2.db");
+			File source = getDatabasePath("kim2.db");
 			File destination = new File(
 					Environment
 							.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
@@ -179,8 +178,7 @@ public class Main extends ListActivity {
 		try {
 			Toast.makeText(getBaseContext(), "1", Toast.LENGTH_LONG).show();
 			File sd = Environment.getDataDirectory();
-			File destination = new File(sd,
-					"/data/de.fenteno.mobile.kim2/databases/kim2.db");
+			File destination = getDatabasePath("kim2.db");
 			Toast.makeText(getBaseContext(), "2", Toast.LENGTH_LONG).show();
 			File source = new File(
 					Environment
@@ -245,8 +243,7 @@ public class Main extends ListActivity {
 						.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
 			File sd = Environment.getDataDirectory();
 			if (sd_primary.canWrite()) {
-				File currentDB = new File(sd,
-						"/data/de.fenteno.mobile.kim2/databases/kim2.db");
+				File currentDB = getDatabasePath("kim2.db");
 				File backupDB = new File(sd_primary, "kim2-backup.db");
 				System.out.println("##### Quelle: " + currentDB.toString());
 				System.out.println("##### Ziel: " + backupDB.toString());
@@ -303,8 +300,7 @@ public class Main extends ListActivity {
 
 			File backupDB = new File(sd, "kim2-backup.db");
 			File sd2 = Environment.getDataDirectory();
-			File currentDB = new File(sd2,
-					"/data/de.fenteno.mobile.kim2/databases/kim2.db");
+			File currentDB = getDatabasePath("kim2.db");
 
 			if (backupDB.exists()) {
 				backupDB.setReadable(true, false);
