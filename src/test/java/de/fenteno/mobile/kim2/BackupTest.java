@@ -40,9 +40,9 @@ public class BackupTest {
 		List<String> saved = rows(main);
 		menu(main, R.id.backup_sql);
 		menu(main, R.id.delete_all);
-		MainTest.answer(AlertDialog.BUTTON_POSITIVE);
+		answer(AlertDialog.BUTTON_POSITIVE);
 		menu(main, R.id.restore_sql);
-		MainTest.answer(AlertDialog.BUTTON_POSITIVE);
+		answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(saved, rows(main));
 	}
 
@@ -51,7 +51,7 @@ public class BackupTest {
 		Main main = start();
 		List<String> before = rows(main);
 		menu(main, R.id.restore_sql);
-		MainTest.answer(AlertDialog.BUTTON_POSITIVE);
+		answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Kein Backup auf SD-Karte gefunden. Vorgang abgebrochen!",
 				ShadowToast.getTextOfLatestToast());
 		assertEquals(before, rows(main));

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -42,13 +41,6 @@ public class MainTest {
 		return String.format("%02d.%02d. [%s] | %s | %d Jahre, *%d | %s", born.getDayOfMonth(),
 				born.getMonthValue(), weekday, name, ChronoUnit.YEARS.between(born, TODAY),
 				born.getYear(), statistik);
-	}
-
-	static AlertDialog answer(int button) {
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		dialog.getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		return dialog;
 	}
 
 	@Test

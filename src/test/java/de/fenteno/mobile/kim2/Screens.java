@@ -4,7 +4,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.DatePicker;
@@ -18,6 +20,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Drives KIM2's screens under Robolectric as a user does: menus, the list and results. */
 class Screens {
@@ -57,6 +60,12 @@ class Screens {
 	static void add(Main main, String name, LocalDate date) {
 		menu(main, R.id.neu);
 		save(main, details(main), name, date);
+	}
+
+	/** Presses a button of the dialog that is shown last, and lets it act. */
+	static void answer(int button) {
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Each row as the list shows it: Datum | Name | Alter | Statistik. */
