@@ -97,8 +97,7 @@ public class MainTest {
 	@Test
 	public void longPressEditsThatRow() {
 		Main main = start();
-		main.getListView().getOnItemLongClickListener().onItemLongClick(main.getListView(), null, 0, 0);
-		Details details = details(main);
+		Details details = longPress(main, 0);
 		assertEquals("Eintrag bearbeiten", details.getTitle().toString());
 		assertEquals(MEISTER, ((EditText) details.findViewById(R.id.txtName)).getText().toString());
 		DatePicker dp = details.findViewById(R.id.DatePicker);
@@ -111,8 +110,7 @@ public class MainTest {
 	@Test
 	public void deleteAsksAndOnlyJaRemovesRow() {
 		Main main = start();
-		main.getListView().getOnItemLongClickListener().onItemLongClick(main.getListView(), null, 0, 0);
-		Details details = details(main);
+		Details details = longPress(main, 0);
 		menu(details, R.id.delete);
 		assertEquals("Wollen Sie diesen Eintrag wirklich löschen?",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -121,7 +119,7 @@ public class MainTest {
 		menu(details, R.id.delete);
 		answer(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(details.isFinishing());
-		shadowOf(main).receiveResult(details.getIntent(), shadowOf(details).getResultCode(), null);
+		returnResult(main, details);
 		assertEquals(List.of(), rows(main));
 	}
 

@@ -54,7 +54,19 @@ class Screens {
 		((DatePicker) details.findViewById(R.id.DatePicker)).updateDate(date.getYear(),
 				date.getMonthValue() - 1, date.getDayOfMonth());
 		menu(details, R.id.save);
+		returnResult(main, details);
+	}
+
+	/** Hands the result that Details has set back to Main, as the system does when it closes. */
+	static void returnResult(Main main, Details details) {
 		shadowOf(main).receiveResult(details.getIntent(), shadowOf(details).getResultCode(), null);
+	}
+
+	/** Long-presses a row of Main's list and builds the Details screen that this opens. */
+	static Details longPress(Main main, int position) {
+		main.getListView().getOnItemLongClickListener().onItemLongClick(main.getListView(), null,
+				position, position);
+		return details(main);
 	}
 
 	static void add(Main main, String name, LocalDate date) {
