@@ -464,7 +464,8 @@ public class DataHelper {
 					- now.getTime().getTime();
 		}
 
-		diffDays = diffDays / 1000 / 60 / 60 / 24;
+		// Rounded, because a clock change makes the span an hour more or less than whole days.
+		diffDays = Math.round(diffDays / 1000.0 / 60 / 60 / 24);
 		if (diffDays == 2) {
 			return "\u00dcbermorgen ist Geburtstag";
 		}

@@ -247,20 +247,19 @@ public class Main extends ListActivity {
 				File backupDB = new File(sd_primary, "kim2-backup.db");
 				System.out.println("##### Quelle: " + currentDB.toString());
 				System.out.println("##### Ziel: " + backupDB.toString());
-				try {
-					FileChannel src = new FileInputStream(currentDB)
+				try (FileChannel src = new FileInputStream(currentDB)
 							.getChannel();
-					FileChannel dst = new FileOutputStream(backupDB)
-							.getChannel();
+						FileChannel dst = new FileOutputStream(backupDB)
+							.getChannel()) {
 					dst.transferFrom(src, 0, src.size());
-					src.close();
-					dst.close();
+					Toast.makeText(getBaseContext(),
+							"Datenbank gesichert auf: " + backupDB.toString(),
+							Toast.LENGTH_LONG).show();
 				} catch (Exception e) {
 					System.out.println("##### Fehler: " + e.toString());
+					Toast.makeText(getBaseContext(), e.toString(), Toast.LENGTH_LONG)
+							.show();
 				}
-				Toast.makeText(getBaseContext(),
-						"Datenbank gesichert auf: " + backupDB.toString(),
-						Toast.LENGTH_LONG).show();
 			} else
 				Toast.makeText(getBaseContext(),
 						"Keine Erlaubnis, auf SD-Karte zu speichern!",
@@ -305,15 +304,15 @@ public class Main extends ListActivity {
 			if (backupDB.exists()) {
 				backupDB.setReadable(true, false);
 				if (backupDB.canRead()) {
-					FileChannel src = new FileInputStream(backupDB)
-							.getChannel();
-					Toast.makeText(getBaseContext(), backupDB.toString(),
-							Toast.LENGTH_LONG).show();
-					FileChannel dst = new FileOutputStream(currentDB)
-							.getChannel();
-					dst.transferFrom(src, 0, src.size());
-					src.close();
-					dst.close();
+					try (FileChannel src = new FileInputStream(backupDB)
+							.getChannel()) {
+						Toast.makeText(getBaseContext(), backupDB.toString(),
+								Toast.LENGTH_LONG).show();
+						try (FileChannel dst = new FileOutputStream(currentDB)
+								.getChannel()) {
+							dst.transferFrom(src, 0, src.size());
+						}
+					}
 					Toast.makeText(getBaseContext(), "Datenbank zurückgesichert!",
 							Toast.LENGTH_LONG).show();
 				} else

@@ -29,6 +29,7 @@ public class SetBirthdays extends Service {
 		Boolean nextBirthday = true;
 		dh.setNextBirthday(nextBirthday);
 		dh.closeDB();
+		stopSelf(startId);
 		return super.onStartCommand(intent, flags, startId);
 	}
 

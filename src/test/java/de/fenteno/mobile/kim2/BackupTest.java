@@ -34,6 +34,17 @@ public class BackupTest {
 	}
 
 	@Test
+	public void backupThatCannotBeWrittenIsNotReportedAsSaved() {
+		File backup = new File(
+				Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS),
+				"kim2-backup.db");
+		Main main = start();
+		assertTrue(backup.mkdirs());
+		menu(main, R.id.backup_sql);
+		assertNotEquals("Datenbank gesichert auf: " + backup, ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void restoreAfterDeleteAllBringsRowsBack() {
 		Main main = start();
 		add(main, "Anna", LocalDate.of(1980, 3, 5));

@@ -16,6 +16,8 @@ import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +62,27 @@ public class MainTest {
 		assertTrue(rows.contains(row("Heute", TODAY.minusYears(30))));
 		assertTrue(rows.contains(row("Morgen", TODAY.plusDays(1).minusYears(30))));
 		assertTrue(rows.contains(row("Übermorgen", TODAY.plusDays(2).minusYears(30))));
+	}
+
+	@Test
+	public void daysToGoStayWholeAcrossSpringClockChange() {
+		// Started first, so that Robolectric's alarm manager keeps the real zone to reset to.
+		Main main = start();
+		TimeZone zone = TimeZone.getDefault();
+		LocalDate tomorrow = TODAY.plusDays(1);
+		// Clocks go forward one hour tomorrow at 2:00, so the span to the day after is 47 hours.
+		// Tomorrow is named as its weekday on or after a day in the week before, because
+		// SimpleTimeZone takes no 29 February as a day of the month.
+		TimeZone.setDefault(new SimpleTimeZone(zone.getOffset(System.currentTimeMillis()), "Spring",
+				tomorrow.getMonthValue() - 1, Math.max(1, tomorrow.getDayOfMonth() - 6),
+				-(tomorrow.getDayOfWeek().getValue() % 7 + 1), 7200000,
+				TODAY.plusMonths(6).getMonthValue() - 1, 1, 0, 7200000));
+		try {
+			add(main, "Übermorgen", TODAY.plusDays(2).minusYears(30));
+			assertTrue(rows(main).contains(row("Übermorgen", TODAY.plusDays(2).minusYears(30))));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
