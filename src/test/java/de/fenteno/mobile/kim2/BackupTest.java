@@ -18,11 +18,16 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
-	@Test
-	public void backupCopiesEveryRowToDocuments() {
-		File backup = new File(
+	/** Where Main puts the backup; Robolectric gives each test its own storage. */
+	static File backupFile() {
+		return new File(
 				Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS),
 				"kim2-backup.db");
+	}
+
+	@Test
+	public void backupCopiesEveryRowToDocuments() {
+		File backup = backupFile();
 		Main main = start();
 		add(main, "Anna", LocalDate.of(1980, 3, 5));
 		menu(main, R.id.backup_sql);
@@ -35,9 +40,7 @@ public class BackupTest {
 
 	@Test
 	public void backupThatCannotBeWrittenIsNotReportedAsSaved() {
-		File backup = new File(
-				Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS),
-				"kim2-backup.db");
+		File backup = backupFile();
 		Main main = start();
 		assertTrue(backup.mkdirs());
 		menu(main, R.id.backup_sql);
