@@ -149,7 +149,6 @@ public class Main extends ListActivity {
 
 	public void copyAppDbToDownloadFolder() throws IOException {
 		try {
-			File sd = Environment.getDataDirectory();
 			File source = getDatabasePath("kim2.db");
 			File destination = new File(
 					Environment
@@ -177,7 +176,6 @@ public class Main extends ListActivity {
 	public void copyDownloadFolderToApp() throws IOException {
 		try {
 			Toast.makeText(getBaseContext(), "1", Toast.LENGTH_LONG).show();
-			File sd = Environment.getDataDirectory();
 			File destination = getDatabasePath("kim2.db");
 			Toast.makeText(getBaseContext(), "2", Toast.LENGTH_LONG).show();
 			File source = new File(
@@ -241,7 +239,6 @@ public class Main extends ListActivity {
 			if (Build.VERSION.SDK_INT >= 30)
 				sd_primary = Environment
 						.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
-			File sd = Environment.getDataDirectory();
 			if (sd_primary.canWrite()) {
 				File currentDB = getDatabasePath("kim2.db");
 				File backupDB = new File(sd_primary, "kim2-backup.db");
@@ -298,7 +295,6 @@ public class Main extends ListActivity {
 						.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
 
 			File backupDB = new File(sd, "kim2-backup.db");
-			File sd2 = Environment.getDataDirectory();
 			File currentDB = getDatabasePath("kim2.db");
 
 			if (backupDB.exists()) {
