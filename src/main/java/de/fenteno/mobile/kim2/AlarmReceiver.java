@@ -108,7 +108,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		Notification notification = builder.build();
 		// The fixed id 0 means a new birthday notification replaces the previous one instead of
 		// stacking.
-		notifManager.notify(0, notification);
+		notifManager.notify(SIMPLE_NOTFICATION_ID, notification);
 	}
 
 }
