@@ -62,15 +62,12 @@ public class DataHelper {
 	}
 
 	public long insert(String aName, Date aBdate) {
-		String sName = aName;
 		// Apostrophes are removed because the name is concatenated into a quoted SQL literal, and
 		// a quote would end that literal.
-		sName = sName.replaceAll("'", "");
+		String sName = aName.replaceAll("'", "");
 
 		// sort key MMdd
-		Date bdate = aBdate;
-		String wSort = "";
-		wSort = Sortierung(bdate);
+		String wSort = Sortierung(aBdate);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String wInsert;
 
@@ -81,18 +78,14 @@ public class DataHelper {
 		db.execSQL(wInsert);
 
 		// Always returns 0, not the new row id.
-		long result = 0;
-		return result;
+		return 0;
 	}
 
 	public long update(String aName, Date aBdate, String aID) {
-		String sName = aName;
-		sName = sName.replaceAll("'", "");
+		String sName = aName.replaceAll("'", "");
 
 		// sort key MMdd
-		Date bdate = aBdate;
-		String wSort = "";
-		wSort = Sortierung(bdate);
+		String wSort = Sortierung(aBdate);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String wInsert;
 
@@ -102,8 +95,7 @@ public class DataHelper {
 		wInsert = wInsert + " where ID = " + aID;
 		db.execSQL(wInsert);
 
-		long result = 0;
-		return result;
+		return 0;
 	}
 
 	/**
@@ -286,7 +278,7 @@ public class DataHelper {
 				}
 				if (lastSort.equals(Sortierung(forSort))) {
 					Names = Names + ", "
-							+ (String) cursor.getString(0);
+							+ cursor.getString(0);
 				}
 			}
 			cursor.close();

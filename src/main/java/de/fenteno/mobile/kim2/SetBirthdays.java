@@ -26,8 +26,7 @@ public class SetBirthdays extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		dh = new DataHelper(this);
 		dh.openDB();
-		Boolean nextBirthday = true;
-		dh.setNextBirthday(nextBirthday);
+		dh.setNextBirthday(true);
 		dh.closeDB();
 		stopSelf(startId);
 		return super.onStartCommand(intent, flags, startId);
