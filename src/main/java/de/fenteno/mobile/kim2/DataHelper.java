@@ -103,20 +103,20 @@ public class DataHelper {
 	 * ignoring the birth year. For example, 5 March gives "0305" and 12 November gives "1112".
 	 */
 	private String Sortierung(Date bdate) {
-		String world = "";
+		String sort = "";
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(bdate);
 		int tag = cal.get(Calendar.DAY_OF_MONTH);
 		int monat = cal.get(Calendar.MONTH) + 1;
 		if (monat < 10) {
-			world = "0";
+			sort = "0";
 		}
-		world = world + Integer.toString(monat);
+		sort = sort + Integer.toString(monat);
 		if (tag < 10) {
-			world += "0";
+			sort += "0";
 		}
-		world = world + Integer.toString(tag);
-		return world;
+		sort = sort + Integer.toString(tag);
+		return sort;
 	}
 
 	public void deleteAll() {
